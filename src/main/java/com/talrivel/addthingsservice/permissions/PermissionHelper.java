@@ -1,0 +1,4 @@
+package com.talrivel.addthingsservice.permissions;
+
+public class PermissionHelper {
+}
