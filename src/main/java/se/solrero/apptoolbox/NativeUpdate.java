@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.webkit.JavascriptInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class NativeUpdate
 {
 
+	@JavascriptInterface
 	public String autoUpdate(String aUpdateURL)
 	{
 		try {

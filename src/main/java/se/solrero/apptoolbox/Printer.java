@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.webkit.JavascriptInterface;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -32,6 +33,7 @@ public class Printer
 	private boolean _isConnected;
 	private String _errorMessage; // error message returned if the connection is unsuccessful
 	
+	@JavascriptInterface
 	public String Print(String sPrinterName, String sData, long lWaitTime, String sAddress)
 	{
 	    btConnection();
@@ -137,7 +139,7 @@ public class Printer
 		
 		try
 		{
-			String[] arrPrintBlocks = sData.split("<SPLITITEM>");
+			String[] arrPrintBlocks = sData.split("<SPLITITEM>", -1);
 			String[] arrImagesPrint = sImages.split("\r");
 			
 			try
@@ -175,6 +177,7 @@ public class Printer
 		return "OK";
 	}
 	
+	@JavascriptInterface
 	public String getPrinters(String sDeviceName)
 	{
 		String sReturn = "none";
@@ -406,6 +409,7 @@ public class Printer
 		return _isConnected;
 	}
 
+	@JavascriptInterface
 	public static boolean pair(String sAddress, String sPIN) 
 	{
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
