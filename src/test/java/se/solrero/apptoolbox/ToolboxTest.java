@@ -30,10 +30,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+
+import stubs.StubServer;
 
 public class ToolboxTest extends AppTestBase {
 	private static final String PRINTER_ADDRESS = "00:11:22:33:44:55";
@@ -131,13 +132,9 @@ public class ToolboxTest extends AppTestBase {
 
 	@Test
 	public void autoUpdateDownloadsTheApkAndStartsItsInstall() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/App.apk", exchange -> {
-			exchange.sendResponseHeaders(200, 3);
-			exchange.getResponseBody().write("apk".getBytes());
-			exchange.close();
-		});
-		server.start();
+		File folder = Files.createTempDirectory("update").toFile();
+		Files.write(new File(folder, "App.apk").toPath(), "apk".getBytes());
+		HttpServer server = StubServer.start(0, folder, request -> { });
 		try {
 			String answer = ((NativeUpdate) bridge("NativeUpdate"))
 					.autoUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/App.apk");

@@ -2,6 +2,7 @@ package com.talrivel.addthingsservice.location;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.util.Log;
@@ -16,6 +17,8 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import se.solrero.apptoolbox.App;
 
 public class LocationHelper {
     public static void getOneLocation(Context context, LocationCallback callback) throws SecurityException {
@@ -103,5 +106,8 @@ public class LocationHelper {
     }
 
     public static void bringToFront(final Context context) {
+        Intent intent = new Intent(context, App.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        context.startActivity(intent);
     }
 }

@@ -1,0 +1,27 @@
+package com.talrivel.addthingsservice.tunstall.types;
+
+/*
+ * The lock's settings that the page can change.
+ */
+public class AceConfiguration {
+
+    /* What the lock's button does. */
+    public enum ButtonAction {
+        NONE((byte) 0x00), UNLOCK((byte) 0x01), LOCK((byte) 0x02), TOGGLE((byte) 0x03);
+
+        public final byte code;
+
+        ButtonAction(byte code) {
+            this.code = code;
+        }
+
+        public static ButtonAction fromString(String name) {
+            for (ButtonAction action : values()) {
+                if (action.name().equalsIgnoreCase(name)) {
+                    return action;
+                }
+            }
+            return null;
+        }
+    }
+}
