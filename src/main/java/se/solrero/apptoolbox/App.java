@@ -1,10 +1,14 @@
 package se.solrero.apptoolbox;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.onesignal.OneSignal;
+import com.talrivel.addthingsservice.dialogs.NoLocPermDialog;
+import com.talrivel.addthingsservice.javascript.JavaScriptCallback;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -21,6 +25,10 @@ public class App extends CordovaActivity {
 	public static boolean activeApp = false;
 	public static BluetoothAdapter mBtAdapter;
 
+	private static final int BARCODE_REQUEST = 9002;
+	private static final int LOCATION_PERMISSION_REQUEST = 34;
+	private JavaScriptCallback addThingsService;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,6 +39,8 @@ public class App extends CordovaActivity {
 		init();
 		globalView = appView;
 		WebView webView = (WebView) appView.getView();
+		addThingsService = new JavaScriptCallback(this, webView);
+		webView.addJavascriptInterface(addThingsService, "AddThingsService");
 		webView.addJavascriptInterface(new NativeTimer(), "NativeTimer");
 		webView.addJavascriptInterface(new PowerConnection(), "PowerConnection");
 		webView.addJavascriptInterface(new Printer(), "Printer");
@@ -41,6 +51,39 @@ public class App extends CordovaActivity {
 		OneSignal.setNotificationOpenedHandler(new OneSignalReceiver(getApplication()));
 
 		loadUrl(launchUrl);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		addThingsService.onActivityStart();
+	}
+
+	@Override
+	protected void onStop() {
+		addThingsService.onActivityStop();
+		super.onStop();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+		if (requestCode == BARCODE_REQUEST) {
+			addThingsService.onBarcodeCaptured(resultCode == RESULT_OK && intent != null ? intent.getStringExtra("Barcode") : null);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == LOCATION_PERMISSION_REQUEST) {
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) {
+					NoLocPermDialog.showNoLocationPermDialog(this);
+					return;
+				}
+			}
+		}
 	}
 
 	@Override

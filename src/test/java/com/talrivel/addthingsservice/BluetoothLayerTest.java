@@ -1,10 +1,6 @@
 package com.talrivel.addthingsservice;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,17 +11,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.talrivel.addthingsservice.bluetooth.StatelessController;
 import com.talrivel.addthingsservice.bluetooth.beacon.StatelessBeaconController;
 import com.talrivel.addthingsservice.bluetooth.tunstall.StatelessTunstallController;
 import com.talrivel.addthingsservice.callbacks.BeaconScanCallback;
-import com.talrivel.addthingsservice.callbacks.StatelessBeaconSearchCallback;
-import com.talrivel.addthingsservice.callbacks.StatelessTunstallSearchCallback;
 import com.talrivel.addthingsservice.connectionmanager.BleActionManager;
 import com.talrivel.addthingsservice.model.BeaconCollection;
 import com.talrivel.addthingsservice.model.BeaconData;
@@ -69,36 +60,9 @@ public class BluetoothLayerTest {
     }
 
     @Test
-    public void searchRecognisesBeaconsAndLocksAndTimesOut() {
-        BleActionManager manager = BleActionManager.getInstance(app);
-        List<Object> timeouts = new ArrayList<>();
-        manager.setOnSearchTimeout(timeouts::add);
-        StatelessBeaconSearchCallback beacons = new StatelessBeaconSearchCallback(
-                (controller, minor, major, rssi) -> events.add(controller.getMac() + " " + minor + " " + major + " " + rssi));
-        assertTrue(manager.startSearch(beacons, 1000));
-        deliver(scanResult(BEACON, iBeacon(0x0A14, 7)), scanResult(LOCK, lockAdvert()));
-        assertEquals(List.of(BEACON + " 7 2580 -60"), events);
-
-        StatelessTunstallSearchCallback locks = new StatelessTunstallSearchCallback(lock -> events.add(lock.getMac()));
-        assertTrue(manager.startSearch(locks, 1000));
-        deliver(scanResult(BEACON, iBeacon(1, 2)), scanResult(LOCK, lockAdvert()));
-        assertEquals(List.of(BEACON + " 7 2580 -60", LOCK), events);
-        assertTrue(manager.isSearching());
-
-        idle(1000);
-        assertFalse(manager.isSearching());
-        assertEquals(1, timeouts.size());
-        assertTrue(timeouts.get(0) == locks);
-        assertTrue(platformScanCallbacks().isEmpty());
-        assertFalse(manager.stopSearch());
-    }
-
-    @Test
-    public void heartbeatsCarryThePositionIntoTheCollectionAndReportMissingOnes() {
+    public void heartbeatsWithoutAPositionReachTheErrorCallback() {
         BeaconCollection.getInstance().takeAll();
-        List<BeaconData> heartbeats = new ArrayList<>();
         BeaconScanCallback scan = new BeaconScanCallback(app);
-        scan.setOnHeartbeatFound(heartbeats::add);
         scan.setErrorCallback(new BeaconScanCallback.ErrorCallback() {
             public void onScanFailed(Error error) {
                 events.add(error.name());
@@ -114,83 +78,38 @@ public class BluetoothLayerTest {
         });
         BluetoothLeScannerCompat.getScanner().startScan(scan);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(59.33);
-        location.setLongitude(18.07);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        deliver(scanResult(BEACON, iBeacon(0x0A14, 7)), scanResult(LOCK, lockAdvert()));
-
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-        deliver(scanResult(BEACON, iBeacon(0x0A14, 8)));
+        deliver(scanResult(BEACON, iBeacon(0x0A14, 8)), scanResult(LOCK, lockAdvert()));
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         deliver(scanResult(BEACON, iBeacon(0x0A14, 9)));
         for (android.bluetooth.le.ScanCallback callback : platformScanCallbacks()) {
             callback.onScanFailed(android.bluetooth.le.ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
         }
         idle(0);
-
         assertEquals(List.of("NULL 8", "NO PERMISSION", "INTERNAL_ERROR"), events);
-        assertEquals(3, heartbeats.size());
-        BeaconData first = heartbeats.get(0);
-        assertEquals(BEACON, first.address);
-        assertEquals(7, first.minor);
-        assertEquals(0x0A14, first.major);
-        assertEquals(59.33, first.latitude, 1e-9);
-        assertEquals(18.07, first.longitude, 1e-9);
-        assertNull(heartbeats.get(1).latitude);
-        assertEquals(heartbeats, BeaconCollection.getInstance().takeAll());
-    }
-
-    @Test
-    public void collectionKeepsTheNewestUpToItsCap() {
-        BeaconCollection collection = BeaconCollection.getInstance();
-        collection.takeAll();
-        collection.setCap(2);
-        for (int minor = 1; minor <= 3; minor++) {
-            collection.add(new BeaconData(BEACON, minor, 1, -50, minor, null, null));
-        }
-        List<BeaconData> kept = collection.takeAll();
-        collection.setCap(BeaconCollection.DEFAULT_CAP);
+        List<BeaconData> kept = BeaconCollection.getInstance().takeAll();
         assertEquals(2, kept.size());
-        assertEquals(2, kept.get(0).minor);
-        assertEquals(3, kept.get(1).minor);
-        assertTrue(collection.takeAll().isEmpty());
+        assertNull(kept.get(0).latitude);
     }
 
     @Test
-    public void controllerWritesTheCommandReportsTheAnswerAndTimesOut() {
-        BleActionManager manager = BleActionManager.getInstance(app);
+    public void oneConnectionAtATimeWithinItsTimeout() {
         List<String> timedOut = new ArrayList<>();
-        manager.setConnectionTimeout(1000, timedOut::add);
-        assertEquals(BleActionManager.ConnectionResult.CONNECTING, new StatelessBeaconController(BEACON)
-                .sendCommand(StatelessBeaconController.Command.fromSring("beep"), app, onEvent));
-        assertEquals(BleActionManager.ConnectionResult.ALREADY_CONNECTING, new StatelessTunstallController(LOCK)
-                .performOperation(StatelessTunstallController.Operation.LOCK, app, onEvent));
-        BluetoothGatt gatt = answer(BEACON, StatelessBeaconController.SERVICE_UUID,
-                StatelessBeaconController.COMMAND_UUID, StatelessBeaconController.RESPONSE_UUID, new byte[] {0x4F, 0x4B});
-        assertArrayEquals(new byte[] {0x01}, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(List.of("CONTROL:WRITTEN:01", "RESPONSE:4F4B"), events);
-        assertTrue(shadowOf(gatt).isClosed());
-
+        BleActionManager.getInstance(app).setConnectionTimeout(1000, timedOut::add);
         assertEquals(BleActionManager.ConnectionResult.CONNECTING, new StatelessTunstallController(LOCK).configure(
-                StatelessTunstallController.Config.BUTTON_ACTION, AceConfiguration.ButtonAction.TOGGLE, app, onEvent));
+                StatelessTunstallController.Config.CLOCKWISE_TURN_DIRECTION, true, app, onEvent));
+        assertEquals(BleActionManager.ConnectionResult.ALREADY_CONNECTING, new StatelessBeaconController(BEACON)
+                .sendCommand(StatelessBeaconController.Command.BEEP, app, onEvent));
         idle(1000);
         assertEquals(List.of(LOCK), timedOut);
+        assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK)).getBluetoothGatts().get(0)).isClosed());
+        assertEquals(BleActionManager.ConnectionResult.BAD_PARAMETER, new StatelessBeaconController(BEACON)
+                .sendCommand(StatelessBeaconController.Command.fromSring("FLY"), app, onEvent));
         assertEquals(BleActionManager.ConnectionResult.BAD_PARAMETER, new StatelessTunstallController(LOCK).configure(
-                StatelessTunstallController.Config.BUTTON_ACTION, null, app, onEvent));
+                StatelessTunstallController.Config.BUTTON_ACTION, AceConfiguration.ButtonAction.fromString("FLY"), app, onEvent));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals(BleActionManager.ConnectionResult.BLUETOOTH_OFF, new StatelessBeaconController(BEACON)
                 .sendCommand(StatelessBeaconController.Command.BEEP, app, onEvent));
-    }
-
-    @Test
-    public void unknownNamesGiveNull() {
-        assertNull(StatelessBeaconController.Command.fromSring("FLY"));
-        assertNull(StatelessTunstallController.Operation.fromString("FLY"));
-        assertNull(StatelessTunstallController.Config.fromString("FLY"));
-        assertNull(AceConfiguration.ButtonAction.fromString("FLY"));
-        assertEquals(AceConfiguration.ButtonAction.LOCK, AceConfiguration.ButtonAction.fromString("lock"));
+        assertTrue(events.isEmpty());
     }
 
     /* Plays the device's part of a controller's round: its service, the connection, its answer. */

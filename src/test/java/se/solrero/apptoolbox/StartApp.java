@@ -2,6 +2,9 @@ package se.solrero.apptoolbox;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -20,6 +24,7 @@ import java.time.Duration;
  * The start command: Robolectric hosts App; the calls in the file named by -Dcalls, one a line
  * ("NativeTimer.startTimer 1000", "sleep 2500"), run on the interfaces that App registered.
  * Prints the page, each answer, and every javascript: callback loaded into the web view.
+ * Plays Android's part for the service that App starts and binds (AppTestBase.playServices).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -27,6 +32,11 @@ public class StartApp {
 
 	@Test
 	public void run() throws Exception {
+		// the user grants the app's permissions, and Bluetooth is on
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Robolectric.buildActivity(App.class).setup();
 		WebView webView = (WebView) App.globalView.getView();
 		idle(0);
@@ -70,6 +80,8 @@ public class StartApp {
 		for (long passed = 0; passed <= ms; passed += Math.max(step, 1)) {
 			Thread.sleep(step);
 			looper.idleFor(Duration.ofMillis(step));
+			AppTestBase.playServices();
+			looper.idle();
 			synchronized (RecordingWebView.loaded) {
 				for (; printed < RecordingWebView.loaded.size(); printed++) {
 					System.out.println("  " + RecordingWebView.loaded.get(printed));

@@ -615,7 +615,7 @@ public class JavaScriptCallback {
     public String setGPSEnabled() {
         Intent gpsOptionsIntent = new Intent(
                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        context.startActivity(gpsOptionsIntent);
+        activity.startActivity(gpsOptionsIntent);
         return METHOD_RESPONSE;
     }
 
