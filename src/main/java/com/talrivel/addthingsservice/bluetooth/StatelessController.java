@@ -115,6 +115,16 @@ public abstract class StatelessController extends BluetoothGattCallback {
         }
     }
 
+    /* The constant of that name, in any case, or null. */
+    public static <E extends Enum<E>> E byName(Class<E> type, String name) {
+        for (E constant : type.getEnumConstants()) {
+            if (constant.name().equalsIgnoreCase(name)) {
+                return constant;
+            }
+        }
+        return null;
+    }
+
     public static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes == null ? new byte[0] : bytes) {

@@ -27,12 +27,7 @@ public class StatelessBeaconController extends StatelessController {
 
         /* The command of that name, in any case, or null. */
         public static Command fromSring(String name) {
-            for (Command command : values()) {
-                if (command.name().equalsIgnoreCase(name)) {
-                    return command;
-                }
-            }
-            return null;
+            return StatelessController.byName(Command.class, name);
         }
     }
 

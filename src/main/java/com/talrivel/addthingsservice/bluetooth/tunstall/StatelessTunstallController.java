@@ -30,12 +30,7 @@ public class StatelessTunstallController extends StatelessController {
         }
 
         public static Operation fromString(String name) {
-            for (Operation operation : values()) {
-                if (operation.name().equalsIgnoreCase(name)) {
-                    return operation;
-                }
-            }
-            return null;
+            return StatelessController.byName(Operation.class, name);
         }
     }
 
@@ -49,12 +44,7 @@ public class StatelessTunstallController extends StatelessController {
         }
 
         public static Config fromString(String name) {
-            for (Config config : values()) {
-                if (config.name().equalsIgnoreCase(name)) {
-                    return config;
-                }
-            }
-            return null;
+            return StatelessController.byName(Config.class, name);
         }
     }
 

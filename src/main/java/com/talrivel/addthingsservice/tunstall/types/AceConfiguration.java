@@ -1,5 +1,7 @@
 package com.talrivel.addthingsservice.tunstall.types;
 
+import com.talrivel.addthingsservice.bluetooth.StatelessController;
+
 /*
  * The lock's settings that the page can change.
  */
@@ -16,12 +18,7 @@ public class AceConfiguration {
         }
 
         public static ButtonAction fromString(String name) {
-            for (ButtonAction action : values()) {
-                if (action.name().equalsIgnoreCase(name)) {
-                    return action;
-                }
-            }
-            return null;
+            return StatelessController.byName(ButtonAction.class, name);
         }
     }
 }
