@@ -67,6 +67,9 @@ public class OneSignalReceiver implements OneSignal.OSNotificationOpenedHandler 
 	            }
 	          
 
+	            if (launchApp)
+	            	startApp();
+
 	            // SMS message takes precedence over a command
 				if (sSMSMessage.length() > 5)
 				{

@@ -79,7 +79,7 @@ public class ToolboxTest extends AppTestBase {
 	public void openedPushSendsTheSmsOrTheCommandToThePage() throws Exception {
 		OneSignal.OSNotificationOpenedHandler handler = openedHandler();
 		handler.notificationOpened(opened(new JSONObject().put("smsMessage", "Meeting at ten")));
-		handler.notificationOpened(opened(new JSONObject().put("Command", "refresh")));
+		handler.notificationOpened(opened(new JSONObject().put("Command", "refresh").put("StartApp", "true")));
 		idle(3999);
 		assertEquals(0, callbacks("SMS").size());
 		idle(1);
@@ -89,6 +89,8 @@ public class ToolboxTest extends AppTestBase {
 		JSONObject data = new JSONObject(push.get(0).replace("\\\"", "\""));
 		assertEquals("refresh", data.getString("Command"));
 		assertTrue(data.getBoolean("isClickedPush"));
+		assertEquals(App.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
