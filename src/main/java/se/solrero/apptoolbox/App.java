@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.onesignal.OneSignal;
+import com.talrivel.addthingsservice.activities.BarcodeCaptureActivity;
 import com.talrivel.addthingsservice.dialogs.NoLocPermDialog;
 import com.talrivel.addthingsservice.javascript.JavaScriptCallback;
 
@@ -69,7 +70,7 @@ public class App extends CordovaActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == BARCODE_REQUEST) {
-			addThingsService.onBarcodeCaptured(resultCode == RESULT_OK && intent != null ? intent.getStringExtra("Barcode") : null);
+			addThingsService.onBarcodeCaptured(resultCode == RESULT_OK && intent != null ? intent.getStringExtra(BarcodeCaptureActivity.BARCODE) : null);
 		}
 	}
 
