@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrivel.addthingsservice.http.AESHelper;
 import com.talrivel.addthingsservice.model.BeaconCollection;
 import com.talrivel.addthingsservice.model.BeaconData;
 import com.talrivel.addthingsservice.model.StartEventData;
@@ -114,5 +115,10 @@ public class ServiceLayerTest {
         idle(0);
         assertNull(requests.poll(300, TimeUnit.MILLISECONDS));
         assertEquals(1, BeaconCollection.getInstance().takeAll().size());
+    }
+
+    @Test
+    public void sameMessageEncryptsDifferently() {
+        assertNotEquals(AESHelper.encrypt("position"), AESHelper.encrypt("position"));
     }
 }

@@ -85,7 +85,7 @@ public class BeaconScanCallback extends ScanCallback {
 
             @Override
             public void onLocation(List<Object> resultList, List<Object> dataTyp) {
-                // resultList: longitude, latitude, speed, hasBearing
+                // resultList: longitude, latitude, speed, bearing
                 collect((Double) resultList.get(1), (Double) resultList.get(0));
             }
 

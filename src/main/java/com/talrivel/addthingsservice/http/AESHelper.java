@@ -6,8 +6,10 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import javax.crypto.BadPaddingException;
@@ -20,17 +22,21 @@ public class AESHelper {
         // Key is the current date followed by a fixed suffix, cut to 16 bytes
         String key = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime());
         key += "<AES_KEY_SUFFIX>";
-        String iv = "8080808080808080";
         byte[] keyBytes = key.substring(0, 16).getBytes(Charset.forName("UTF-8"));
         byte[] messageBytes = message.getBytes(Charset.forName("UTF-8"));
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             int blockSize = cipher.getBlockSize();
             Key keySpec = new SecretKeySpec(keyBytes, "AES");
-            AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv.getBytes(Charset.forName("UTF-8")));
+            // A new random IV each message, sent as the first block before the cipher text (as decrypt reads it)
+            byte[] iv = new byte[blockSize];
+            new SecureRandom().nextBytes(iv);
+            AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
             byte[] cipherText = cipher.doFinal(messageBytes);
-            String result = Base64.encodeToString(cipherText, Base64.DEFAULT);
+            byte[] ivAndCipherText = Arrays.copyOf(iv, blockSize + cipherText.length);
+            System.arraycopy(cipherText, 0, ivAndCipherText, blockSize, cipherText.length);
+            String result = Base64.encodeToString(ivAndCipherText, Base64.DEFAULT);
 
             return result;
         } catch (InvalidKeyException e) {

@@ -59,7 +59,7 @@ public class JavaScriptCallback {
     private WeakReference<WebView> webView;
     private static final String TAG = "JavaScriptCallback";
     private Context context;
-    private ListenerService service = null;
+    private volatile ListenerService service = null;
     private Activity activity ;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -258,6 +258,7 @@ public class JavaScriptCallback {
         if (!hasForegroundLocationPermission || !hasBackgroundLocationPermission) {
             if (hasForegroundLocationPermission && !hasBackgroundLocationPermission) {
                 ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 34);
+                return "ASKING";
             }
             if (count > 60) {
                 return "TIMEOUT";
@@ -402,6 +403,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String setSendBeaconListWebView(String isSendingToWebView) {
+        ListenerService service = this.service;
         Log.i(TAG, "Beacon heartbeats will now be sent to the webview = " + isSendingToWebView);
         SharedPrefHelper.setSendingBeaconListWebView(context, Boolean.parseBoolean(isSendingToWebView));
         if (service == null) {
@@ -500,6 +502,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String searchForTunstall() {
+        ListenerService service = this.service;
         if (service != null) {
             final Set<String> foundTunstall = new HashSet<>();
             if (service.searchForTunstall(new OnTunstallFoundStatelessCallback() {
@@ -524,6 +527,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String stopSearching() {
+        ListenerService service = this.service;
         if (service != null) {
             if (service.stopSearching()) {
                 respondCallback("SEARCH_STOPPED", "AddThingsServiceInfo");
@@ -538,6 +542,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String isSearching() {
+        ListenerService service = this.service;
         if (service != null) {
             respondCallback(Boolean.toString(service.isSearching()), "AddThingsSearch");
         } else {
@@ -548,6 +553,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String trackBeacon(String mac) {
+        ListenerService service = this.service;
         if (service != null) {
 
             if (service.searchForBeacons(new OnBeaconFoundStatelessCallback() {
@@ -581,6 +587,7 @@ public class JavaScriptCallback {
 
     @JavascriptInterface
     public String searchForBeacons() {
+        ListenerService service = this.service;
         if (service != null) {
             final Set<String> foundBeacons = new HashSet<>();
             if (service.searchForBeacons(new OnBeaconFoundStatelessCallback() {
@@ -759,11 +766,11 @@ public class JavaScriptCallback {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (!connectGranted) {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 2);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
                     }
                     dialogInterface.dismiss();
 
-                    _startService();
+                    _startService(0);
                 }
             });
 
@@ -777,7 +784,7 @@ public class JavaScriptCallback {
 
             return false;
         }
-        return false;
+        return true;
     }
 
     @JavascriptInterface
@@ -799,7 +806,7 @@ public class JavaScriptCallback {
         return METHOD_RESPONSE;
     }
 
-    public String _startService() {
+    public String _startService(Integer count) {
         if (!ListenerService.isRunning()) {
 
             boolean hasScanPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
@@ -817,14 +824,17 @@ public class JavaScriptCallback {
                 return "OK";
             }
 
-            if (hasConnectPermission && !hasScanPermission) {
+            if (count == 0 && hasConnectPermission && !hasScanPermission) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_SCAN}, 2);
+            }
+            if (count > 60) {
+                return "TIMEOUT";
             }
 
             (new Handler(Looper.getMainLooper())).postDelayed(
                     new Runnable() {
                         public void run() {
-                            _startService();
+                            _startService(count + 1);
                         }
                     },
                     2000);

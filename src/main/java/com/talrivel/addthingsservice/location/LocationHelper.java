@@ -88,7 +88,7 @@ public class LocationHelper {
                         resultList.add(location.getLongitude());
                         resultList.add(location.getLatitude());
                         resultList.add(location.getSpeed());
-                        resultList.add(location.hasBearing());
+                        resultList.add(location.getBearing());
                         dataTyp.add(1);
                         dataTyp.add(8);
                         outer.onLocation(resultList, dataTyp);

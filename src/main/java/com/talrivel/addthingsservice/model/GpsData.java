@@ -41,7 +41,7 @@ public class GpsData {
         this.gpsId = gpsId;
         lat = location.getLatitude();
         lon = location.getLongitude();
-        time = GpsData.getAMTime(SystemClock.elapsedRealtimeNanos());
+        time = GpsData.getAMTime(location.getElapsedRealtimeNanos());
         speed = location.getSpeed();
         bearing = location.getBearing();
         tag = SharedPrefHelper.getGpsTag(context);
