@@ -3,9 +3,9 @@ package se.solrero.apptoolbox;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Environment;
 import android.webkit.JavascriptInterface;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -27,12 +28,16 @@ public class NativeUpdate
 	public String autoUpdate(String aUpdateURL)
 	{
 		try {
-            downloadUpdate(aUpdateURL);
-            appToolboxClose();
+            String download = downloadUpdate(aUpdateURL);
+            if (!"OK".equals(download)) {
+            	return download;
+            }
             		
     		Intent intent = new Intent(Intent.ACTION_VIEW);
-    		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/App.apk")), "application/vnd.android.package-archive");
+    		intent.setDataAndType(FileProvider.getUriForFile(App.mGap, "se.solrero.appToolbox.fileprovider", new File(App.mGap.getCacheDir(), "App.apk")), "application/vnd.android.package-archive");
+    		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     		App.mGap.startActivity(intent);
+            appToolboxClose();
         	return "OK";
         } catch (Exception e) {
         	return "NOK:" + e.toString();
@@ -44,7 +49,7 @@ public class NativeUpdate
 	{
 		try 
         {  
-            File file = new File(Environment.getExternalStorageDirectory() + "/App.apk");
+            File file = new File(App.mGap.getCacheDir(), "App.apk");
             try {
             	file.delete();
             } catch (Exception e) {
@@ -54,26 +59,27 @@ public class NativeUpdate
             HttpGet httpGet = new HttpGet(url.toURI());
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpGet);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            	return "NOK: " + response.getStatusLine();
+            }
 
             HttpEntity entity = response.getEntity();
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
             InputStream input = b_entity.getContent();
 
-            String filePath = Environment.getExternalStorageDirectory() + "/";
+            String filePath = App.mGap.getCacheDir() + "/";
             File dir = new File(filePath);
             dir.mkdirs();
             File afile=new File(dir, "App.apk");
-            FileOutputStream output = new FileOutputStream(afile);
-            final int BUFFER_SIZE = 1024;
-            byte[] buffer = new byte[BUFFER_SIZE];
+            try (input; FileOutputStream output = new FileOutputStream(afile)) {
+                final int BUFFER_SIZE = 1024;
+                byte[] buffer = new byte[BUFFER_SIZE];
 
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-			  output.write(buffer, 0, read);
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
             }
-                      
-            output.close();
-            input.close();
 		
             return "OK";
 
@@ -94,9 +100,9 @@ public class NativeUpdate
 		    List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
 		    if(procInfos != null)
 		    	for(int i = 0; i < procInfos.size(); i++)
-		             if("se.solrero.appToolbox".matches(procInfos.get(i).processName))
+		             if(procInfos.get(i).processName.equals("se.solrero.appToolbox"))
 		             {
-		                 int pid = android.os.Process.getUidForName(procInfos.get(i).processName);
+		                 int pid = procInfos.get(i).pid;
 		                 android.os.Process.killProcess(pid);
 		                 i = procInfos.size();
 		                 lReturn = true;

@@ -127,10 +127,14 @@ public class Printer
 						sImagesTemp += arrSrc[1] + "\r";
 					} catch(Exception e)
 					{
-						
+						sImagesTemp += "\r";
 					}
 					
 					sImages += sImagesTemp; 
+				}
+				else
+				{
+					sImages += "\r"; // no src: no image at this place
 				}
 				
 				sData=sData.replaceAll("[<](/)?img[^>]*[>]", "<SPLITITEM>");
@@ -140,7 +144,7 @@ public class Printer
 		try
 		{
 			String[] arrPrintBlocks = sData.split("<SPLITITEM>", -1);
-			String[] arrImagesPrint = sImages.split("\r");
+			String[] arrImagesPrint = sImages.split("\r", -1);
 			
 			try
 			{
@@ -154,9 +158,10 @@ public class Printer
 						loadImageFile(sPrinterName, arrImagesPrint[i]);
 					}
 	            }
-			} catch(IOException e)
+			} catch(Exception e)
 			{
 				e.printStackTrace();
+				Disconnect();
                 return "NOK: ERROR WHEN PRINT";
 			}
 		}
@@ -339,6 +344,7 @@ public class Printer
 							    e.printStackTrace();
 							    System.out.println("INFO: " + e.getMessage());
 								System.out.println("ERROR: " + e.getMessage());
+								_printerSocket.close();
 							}						
 					}
 					
@@ -358,6 +364,7 @@ public class Printer
 					e.printStackTrace();
 					System.out.println("INFO: " + e.getMessage());
 					System.out.println("ERROR: " + e.getMessage());
+					if (_printerSocket != null) _printerSocket.close();
 				}
 			}
 		} catch (Exception e) {
@@ -421,6 +428,7 @@ public class Printer
 	    if (!BluetoothAdapter.checkBluetoothAddress(btAddress)) {
 	        
 	    	System.out.println("INFO: no adress");
+	    	return false;
 	    }
 	    BluetoothDevice device = btAdapter.getRemoteDevice(btAddress);
 	    int PairingResult;
@@ -430,10 +438,10 @@ public class Printer
 	    if(PairingResult != BluetoothDevice.BOND_BONDED) {
 	        try {
 	        	setPin(device.getClass(), device, sPIN); // Start Pairing
-	        	createBond(device.getClass(), device); // Try to bond
+	        	boolean bonding = createBond(device.getClass(), device); // Try to bond
 	        	
 	            System.out.println("INFO: setpin ok");
-	            return true;
+	            return bonding;
 	        } catch (Exception e) {
 	            System.out.println("INFO: setpin nok");
 	            e.printStackTrace();
@@ -469,6 +477,7 @@ public class Printer
 	    	}
 
 	     System.out.println("INFO: returnValue: " + returnValue.toString());
+	     return returnValue.booleanValue();
 	     } catch (SecurityException e) {
 				e.printStackTrace();
 	     } catch (IllegalArgumentException e) {
@@ -476,7 +485,7 @@ public class Printer
 	     } catch (Exception e) {
 				e.printStackTrace();
 	     }
-	     return true;
+	     return false;
 	}
 
 	public String loadImageFile(String sPrinterName, String AbsoluteImagePath) throws IOException {

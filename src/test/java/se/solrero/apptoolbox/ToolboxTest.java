@@ -3,12 +3,12 @@ package se.solrero.apptoolbox;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,19 +136,21 @@ public class ToolboxTest extends AppTestBase {
 		File folder = Files.createTempDirectory("update").toFile();
 		Files.write(new File(folder, "App.apk").toPath(), "apk".getBytes());
 		HttpServer server = StubServer.start(0, folder, request -> { });
+		NativeUpdate update = (NativeUpdate) bridge("NativeUpdate");
+		App.mGap.getSystemService(ActivityManager.class).getRunningAppProcesses().get(0).pid = 4321;
 		try {
-			String answer = ((NativeUpdate) bridge("NativeUpdate"))
-					.autoUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/App.apk");
-			assertEquals("OK", answer);
+			assertTrue(update.autoUpdate("App.apk").startsWith("NOK"));
+			assertNull(shadowOf(App.mGap).getNextStartedActivity());
+			assertEquals("OK", update.autoUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/App.apk"));
 		} finally {
 			server.stop(0);
 		}
-		File apk = new File(Environment.getExternalStorageDirectory(), "App.apk");
-		assertEquals("apk", new String(Files.readAllBytes(apk.toPath())));
 		Intent install = shadowOf(App.mGap).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(apk.getPath(), install.getData().getPath());
+		assertEquals("content", install.getData().getScheme());
+		assertEquals("apk", new String(App.mGap.getContentResolver().openInputStream(install.getData()).readAllBytes()));
+		assertTrue(ShadowProcess.wasKilled(4321));
 	}
 
 	private static OneSignal.OSNotificationOpenedHandler openedHandler() throws Exception {
@@ -165,6 +168,7 @@ public class ToolboxTest extends AppTestBase {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice device = adapter.getRemoteDevice(PRINTER_ADDRESS);
 		((ShadowBluetoothDevice) Shadow.extract(device)).setName(name);
+		((ShadowBluetoothDevice) Shadow.extract(device)).setCreatedBond(true);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		shadowOf(adapter).setEnabled(true);
 	}
