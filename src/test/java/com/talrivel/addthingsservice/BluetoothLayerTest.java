@@ -103,7 +103,7 @@ public class BluetoothLayerTest {
         assertEquals(List.of(LOCK), timedOut);
         assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK)).getBluetoothGatts().get(0)).isClosed());
         assertEquals(BleActionManager.ConnectionResult.BAD_PARAMETER, new StatelessBeaconController(BEACON)
-                .sendCommand(StatelessBeaconController.Command.fromSring("FLY"), app, onEvent));
+                .sendCommand(StatelessBeaconController.Command.fromString("FLY"), app, onEvent));
         assertEquals(BleActionManager.ConnectionResult.BAD_PARAMETER, new StatelessTunstallController(LOCK).configure(
                 StatelessTunstallController.Config.BUTTON_ACTION, AceConfiguration.ButtonAction.fromString("FLY"), app, onEvent));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

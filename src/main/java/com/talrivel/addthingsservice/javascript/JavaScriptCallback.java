@@ -850,7 +850,7 @@ public class JavaScriptCallback {
     public String sendCommandToBeacon(String mac, String command) {
         if (service != null) {
 
-            StatelessBeaconController.Command op = StatelessBeaconController.Command.fromSring(command);
+            StatelessBeaconController.Command op = StatelessBeaconController.Command.fromString(command);
             StatelessBeaconController controller = new StatelessBeaconController(mac);
             BleActionManager.ConnectionResult result = controller.sendCommand(op, context, new StatelessController.OnEvent() {
                 @Override

@@ -26,7 +26,7 @@ public class StatelessBeaconController extends StatelessController {
         }
 
         /* The command of that name, in any case, or null. */
-        public static Command fromSring(String name) {
+        public static Command fromString(String name) {
             return StatelessController.byName(Command.class, name);
         }
     }
