@@ -26,8 +26,6 @@ public class App extends CordovaActivity {
 	public static boolean activeApp = false;
 	public static BluetoothAdapter mBtAdapter;
 
-	private static final int BARCODE_REQUEST = 9002;
-	private static final int LOCATION_PERMISSION_REQUEST = 34;
 	private JavaScriptCallback addThingsService;
 
 	@Override
@@ -69,7 +67,7 @@ public class App extends CordovaActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == BARCODE_REQUEST) {
+		if (requestCode == JavaScriptCallback.BARCODE_REQUEST) {
 			addThingsService.onBarcodeCaptured(resultCode == RESULT_OK && intent != null ? intent.getStringExtra(BarcodeCaptureActivity.BARCODE) : null);
 		}
 	}
@@ -77,7 +75,7 @@ public class App extends CordovaActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == LOCATION_PERMISSION_REQUEST) {
+		if (requestCode == JavaScriptCallback.LOCATION_PERMISSION_REQUEST) {
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
 					NoLocPermDialog.showNoLocationPermDialog(this);

@@ -58,6 +58,8 @@ public class JavaScriptCallback {
 
     private WeakReference<WebView> webView;
     private static final String TAG = "JavaScriptCallback";
+    public static final int LOCATION_PERMISSION_REQUEST = 34;
+    public static final int BARCODE_REQUEST = 9002;
     private Context context;
     private volatile ListenerService service = null;
     private Activity activity ;
@@ -257,17 +259,16 @@ public class JavaScriptCallback {
         // If you have any one of these missing ask permission for it
         if (!hasForegroundLocationPermission || !hasBackgroundLocationPermission) {
             if (hasForegroundLocationPermission && !hasBackgroundLocationPermission) {
-                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, 34);
+                ActivityCompat.requestPermissions(activity, new String[]{ Manifest.permission.ACCESS_BACKGROUND_LOCATION }, LOCATION_PERMISSION_REQUEST);
                 return "ASKING";
             }
             if (count > 60) {
                 return "TIMEOUT";
             } else {
-                final Integer _count = count;
                 (new Handler(Looper.getMainLooper())).postDelayed(
                         new Runnable() {
                             public void run() {
-                                _setGPS_Permission(_count + 1);
+                                _setGPS_Permission(count + 1);
                             }
                         },
                         2000);
@@ -283,13 +284,10 @@ public class JavaScriptCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hasBackgroundLocationPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
-        // If you have any one of these missing ask permission for it
-        if (!hasForegroundLocationPermission || !hasBackgroundLocationPermission) {
-
-        } else {
+        // Nothing missing: nothing to ask
+        if (hasForegroundLocationPermission && hasBackgroundLocationPermission) {
             return "OK";
         }
-        final boolean  foregroundGranted = hasForegroundLocationPermission;
         final boolean  backgroundGranted = hasBackgroundLocationPermission;
 
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat)).create();
@@ -300,24 +298,19 @@ public class JavaScriptCallback {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (backgroundGranted) {//only need foreground
-                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || foregroundGranted) {
-
-                    } else {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !hasForegroundLocationPermission) {
                         ActivityCompat.requestPermissions(activity, new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_COARSE_LOCATION},
-                                34);
+                                LOCATION_PERMISSION_REQUEST);
                     }
-                } else  if (foregroundGranted){
-                    if ( backgroundGranted) {
-                    } else {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 34);
-                    }
+                } else  if (hasForegroundLocationPermission){
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, LOCATION_PERMISSION_REQUEST);
                 }else {
                     ActivityCompat.requestPermissions(activity, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
-                            34);
+                            LOCATION_PERMISSION_REQUEST);
                 }
                 dialogInterface.dismiss();
                 _setGPS_Permission(0);
@@ -376,7 +369,7 @@ public class JavaScriptCallback {
         Intent intent = new Intent(context, BarcodeCaptureActivity.class);
         intent.putExtra("AutoFocus", true);
         intent.putExtra("UseFlash", false);
-        activity.startActivityForResult(intent, 9002);
+        activity.startActivityForResult(intent, BARCODE_REQUEST);
         return METHOD_RESPONSE;
     }
 
@@ -750,13 +743,9 @@ public class JavaScriptCallback {
             boolean hasScanPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             boolean hasConnectPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
-            if (!hasScanPermission || !hasConnectPermission) {
-
-            } else {
+            if (hasScanPermission && hasConnectPermission) {
                 return true;
             }
-
-            final boolean connectGranted = hasConnectPermission;
 
             final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.Theme_AppCompat)).create();
             dialog.setTitle("Bluetooth");
@@ -765,7 +754,7 @@ public class JavaScriptCallback {
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (!connectGranted) {
+                    if (!hasConnectPermission) {
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 2);
                     }
                     dialogInterface.dismiss();
@@ -812,9 +801,7 @@ public class JavaScriptCallback {
             boolean hasScanPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             boolean hasConnectPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 
-            if (!hasScanPermission || !hasConnectPermission) {
-
-            } else {
+            if (hasScanPermission && hasConnectPermission) {
                 ListenerService.startSelf(context);
                 SendStartEvent.sendForReason(context, StartEventData.StartTrigger.USER_EXPLICIT);
                 ListenerService.bindSelf(context, serviceConnection);
