@@ -36,9 +36,7 @@ public class AESHelper {
             byte[] cipherText = cipher.doFinal(messageBytes);
             byte[] ivAndCipherText = Arrays.copyOf(iv, blockSize + cipherText.length);
             System.arraycopy(cipherText, 0, ivAndCipherText, blockSize, cipherText.length);
-            String result = Base64.encodeToString(ivAndCipherText, Base64.DEFAULT);
-
-            return result;
+            return Base64.encodeToString(ivAndCipherText, Base64.DEFAULT);
         } catch (InvalidKeyException e) {
             throw new IllegalArgumentException("key argument does not contain a valid AES key");
         } catch (GeneralSecurityException e) {
@@ -63,8 +61,7 @@ public class AESHelper {
             System.arraycopy(encrypted, blockSize, cipherText, 0, cipherText.length);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             byte[] decrypted = cipher.doFinal(cipherText);
-            String result = new String(decrypted, Charset.forName("UTF-8"));
-            return result;
+            return new String(decrypted, Charset.forName("UTF-8"));
         }
         catch (InvalidKeyException e)
         {

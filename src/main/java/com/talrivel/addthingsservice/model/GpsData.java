@@ -49,9 +49,9 @@ public class GpsData {
 
 
     public static String getAMTime(long elapsedRTNanos) {
-        long nanosSinceBoot = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        nanosSinceBoot += elapsedRTNanos / 1000000;
-        Date dt = new Date(nanosSinceBoot);
+        long fixTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+        fixTimeMillis += elapsedRTNanos / 1000000;
+        Date dt = new Date(fixTimeMillis);
         SimpleDateFormat amSdf = new SimpleDateFormat("yyMMdd HHmmss");
         amSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return amSdf.format(dt);

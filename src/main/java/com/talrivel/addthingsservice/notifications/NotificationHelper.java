@@ -47,7 +47,7 @@ public class NotificationHelper {
         }
         Intent intent = new Intent(context, App.class);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent
                     .getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

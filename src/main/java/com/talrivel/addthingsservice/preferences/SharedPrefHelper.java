@@ -160,8 +160,7 @@ public class SharedPrefHelper {
 
     public static synchronized Set<String> getTunstallKeyNotSent(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
-        Object obj = prefs.getStringSet(KEY_NOT_SENT_KEY, new HashSet<String>());
-        return  (Set<String>) obj;
+        return prefs.getStringSet(KEY_NOT_SENT_KEY, new HashSet<String>());
     }
 
     public static void setIsSendingPosition(Context context, boolean isSendingPosition) {
