@@ -67,11 +67,7 @@ public class NativeUpdate
             BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
             InputStream input = b_entity.getContent();
 
-            String filePath = App.mGap.getCacheDir() + "/";
-            File dir = new File(filePath);
-            dir.mkdirs();
-            File afile=new File(dir, "App.apk");
-            try (input; FileOutputStream output = new FileOutputStream(afile)) {
+            try (input; FileOutputStream output = new FileOutputStream(file)) {
                 final int BUFFER_SIZE = 1024;
                 byte[] buffer = new byte[BUFFER_SIZE];
 

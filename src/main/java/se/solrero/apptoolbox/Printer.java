@@ -243,7 +243,7 @@ public class Printer
     }
 	
 	
-	private boolean Connect2Device(String sDeviceName, String sAddress, boolean lTestMode, boolean lLongWait)
+	private boolean Connect2Device(String sDeviceName, String sAddress, boolean lInsecure, boolean lLongWait)
 	{
 		
 		_isConnected = false;// initialize
@@ -311,7 +311,7 @@ public class Printer
 					// Stop looking for new BT devices
 					_btAdapter.cancelDiscovery();
 
-					if (lTestMode)
+					if (lInsecure)
 					{
 						
 						try
@@ -349,7 +349,7 @@ public class Printer
 					}
 					
 					
-					if (!_isConnected && !lTestMode)
+					if (!_isConnected && !lInsecure)
 					{
 						System.out.println("INFO: Test 2"); // Lets try
 								 // createRfcommSocketToServiceRecord
@@ -488,10 +488,10 @@ public class Printer
 	     return false;
 	}
 
-	public String loadImageFile(String sPrinterName, String AbsoluteImagePath) throws IOException {
-		System.out.println(AbsoluteImagePath);
+	public String loadImageFile(String sPrinterName, String sImageSrc) throws IOException {
+		System.out.println(sImageSrc);
 		
-		byte[] decodedString = Base64Coder.decode(AbsoluteImagePath.substring(AbsoluteImagePath.indexOf(",") + 1));
+		byte[] decodedBytes = Base64Coder.decode(sImageSrc.substring(sImageSrc.indexOf(",") + 1));
 		int iImageWidth;
 		if ( sPrinterName.toUpperCase().indexOf("STAR") != -1 )
 		{
@@ -502,27 +502,27 @@ public class Printer
 			iImageWidth = 832;
 		}
 
-		if (decodedString.length > 0)
+		if (decodedBytes.length > 0)
 		{
-			Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+			Bitmap decodedImage = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 				
 			if (decodedImage != null)
 			{
-				byte[] test = null;
+				byte[] imageData = null;
 				if ( sPrinterName.toUpperCase().indexOf("STAR") != -1)
 				{ 
 					StarBitmap starbitmap = new StarBitmap(decodedImage, false, iImageWidth);
-					test = starbitmap.getImageEscPosDataForPrinting();
+					imageData = starbitmap.getImageEscPosDataForPrinting();
 				}
 				else
 				{
 					StarBitmap starbitmap = new StarBitmap(decodedImage, false, iImageWidth);
-					test = starbitmap.getImageRasterDataForPrinting_notStar();
+					imageData = starbitmap.getImageRasterDataForPrinting_notStar();
 				}
 				// Write to the OutPutStream
-				if (test.length > 1) 
+				if (imageData.length > 1) 
 				{
-					_printerSocket.getOutputStream().write(test);
+					_printerSocket.getOutputStream().write(imageData);
 					try {Thread.sleep(1500);} catch (InterruptedException e){}	
 				}
 			}
